@@ -461,7 +461,7 @@ public void drawBackground()
   }
 
   textureWrap(REPEAT);
-  textureMode(NORMALIZED);
+  textureMode(NORMAL);
   vertex(0, 0, 0, 0);
   vertex(width, 0, 1.0f, 0);
   vertex(width, height, 1.0f, 1.0f);
@@ -565,7 +565,7 @@ public void drawBodies()
   tint(20, 255, 80, 15);
 
   textureWrap(REPEAT);
-  textureMode(NORMALIZED);
+  textureMode(NORMAL);
 
   pushMatrix();
   rotate((float)Math.PI / 2.0f);
