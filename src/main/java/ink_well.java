@@ -873,8 +873,8 @@ class Body
       float x = lastPoint.x + random(-kMaxRandomWalkWidth, kMaxRandomWalkWidth);    
       x = max(min(x, width / 2.0f), -width / 2.0f);
       float y = lastPoint.y + 50;    
-      // The length falls in [20, 100).
-      float l = random(kSegmentMaximumLength + kSegmentMinimumLength) + kSegmentMinimumLength;
+      // The length falls in [20, 60).
+      float l = random(kSegmentMaximumLength - kSegmentMinimumLength) + kSegmentMinimumLength;
       PVector rand = new PVector(x, y);
       Segment seg = new Segment(l, lastPoint, rand, tendrilCount[i]);      
       segments.add(seg);
@@ -1514,7 +1514,7 @@ class Segment
         // only update tendril positions if needed
         if (this.tendrilsRequireUpdate)
         {
-          // Anchors track the partly drawn curve until the segment has been drawn at full length
+          // Anchors are set on the whole curve until the segment has been drawn at full length
           // once. After that they stay frozen.
           updateTendrilPositions();
           if (this.segmentStartPhase == 0.0f && this.segmentEndPhase == 1.0f)
@@ -1587,9 +1587,9 @@ class Segment
       strokeWeight(kSegmentStrokeWeight);
     }
 
-    // stroke
-    float x0 = this.len * this.segmentStartPhase;
-    float x1 = this.len * this.segmentEndPhase;
+    // stroke, from the whole curve, which the split below trims to the phases
+    float x0 = 0.0f;
+    float x1 = this.len;
 
     // order is anchor, cp0, cp1, end
     float[] bp = { 
@@ -1626,8 +1626,9 @@ class Segment
 
   public void updateTendrilPositions()
   {
-    float x0 = this.len * this.segmentStartPhase;
-    float x1 = this.len * this.segmentEndPhase;
+    // Tendril phases are measured on the whole curve, which the stroke is split from.
+    float x0 = 0.0f;
+    float x1 = this.len;
     float[] bp = { 
       x0, 0, 
       this.cp0.x, this.cp0.y, 
