@@ -279,7 +279,7 @@ class Ramp
           // it is a plain cosine S-curve. With power 6 and n = 0.5, dn = 1 - 0.5^6 ≈ 0.984, giving
           // about 0.9994.
           float dn = 1.0f - pow((1.0f - n), this.sCurvePower);
-          n = 0.5f - cos(dn * (float)(PI)) * 0.5f;
+          n = 0.5f - cos(dn * PI) * 0.5f;
         }
         break;
     }
@@ -508,10 +508,10 @@ public void updateCamera()
 
   // check for x range too, so that we don't scale too much for longer pieces
 
-  float heightScale = abs((float)height / (maxY - minY));
+  float heightScale = abs(height / (maxY - minY));
   // The vertical fit covers every body's visible span. The width fit keeps a long row of bodies
   // from setting the zoom, and both are capped at kMaximumCameraZoom.
-  float widthScale = abs((float)width / (kBodySpacing * kBodyCount)) * 1.6f;
+  float widthScale = abs(width / (kBodySpacing * kBodyCount)) * 1.6f;
 
   float targetScale = min(heightScale, widthScale);
   targetScale = min(targetScale, kMaximumCameraZoom);
@@ -546,7 +546,7 @@ public void drawBodies()
 
     // Under the 90 degree rotation, camera y moves along screen x.
     translate(width / 2 - kCameraEasedY * kCameraEasedScale, height / 2);
-    rotate((float)Math.PI / 2.0f);
+    rotate(HALF_PI);
   } else
   {
     translate(width / 2, height / 2 + kCameraEasedY * kCameraEasedScale);
@@ -568,7 +568,7 @@ public void drawBodies()
   textureMode(NORMAL);
 
   pushMatrix();
-  rotate((float)Math.PI / 2.0f);
+  rotate(HALF_PI);
   float sc = 2.5f;
   vertex(-width * sc, -height * sc, 0, 0);
   vertex(-width * sc, height * sc, 1.0f, 0);
@@ -595,7 +595,7 @@ public void drawBodies()
 
       pushMatrix();
       {
-        translate((float)i * kBodySpacing - offset, 0.0f);
+        translate(i * kBodySpacing - offset, 0.0f);
         b.drawBody(null);
       }
       popMatrix();
@@ -616,8 +616,8 @@ public void drawBodies()
     pushMatrix();
     // Rotating by PI and then mirroring x amounts to a y flip, which cancels the negative y scale
     // so the text is not mirrored.
-    rotate((float)Math.PI);
-    translate(0, (float)height / 2.0f);
+    rotate(PI);
+    translate(0, height / 2.0f);
     scale(-1.0f, 1.0f);
 
     text("press spacebar to begin\npress 'i' for instructions", 0, 0);
@@ -636,7 +636,7 @@ public void drawBodies()
     fill(c);
 
     pushMatrix();
-    rotate((float)Math.PI);
+    rotate(PI);
     scale(-1.0f, 1.0f);
 
     text(kInstructionsString, 0, 0);
@@ -854,7 +854,7 @@ class Body
     float freq = random(1.5f, 2.5f);
     for (int i = 0; i < tendrilCount.length; ++i)
     {
-      float norm = (float)(i) / (float)tendrilCount.length;
+      float norm = (float)i / tendrilCount.length;
       norm = abs(sin(norm * TWO_PI * freq + randomPhase));
       // |sin| squared clusters tendrils into 3 to 5 humps along the body. Truncation keeps each
       // count between 0 and 19.
@@ -896,7 +896,7 @@ class Body
         // get cp0 polar coordinates
 
         float cp0Len = sqrt(s.cp0.x * s.cp0.x + s.cp0.y * s.cp0.y);
-        float theta = atan2(s.cp0.y, s.cp0.x) + (float)PI;
+        float theta = atan2(s.cp0.y, s.cp0.x) + PI;
 
         // derotate
 
@@ -1217,8 +1217,8 @@ class Rune
     }
     // Showing ramps rotation to 1 (half a turn) and hiding ramps it toward 2, while frameCount
     // adds a slow spin.
-    float rotation = this.rotationRamp.update() * (float)(PI);
-    float generalRotation = (float)frameCount * 0.002f;
+    float rotation = this.rotationRamp.update() * PI;
+    float generalRotation = frameCount * 0.002f;
 
     if (p != null)
     {
@@ -1340,7 +1340,7 @@ class Rune
       // circles on the border
 
       int circleCount = 100;
-      float dTheta = TWO_PI / (float)(circleCount);
+      float dTheta = TWO_PI / circleCount;
       for (int i = 0; i < circleCount; ++i)
       {
         // About two in three of the 100 border positions get a dot.
@@ -1501,7 +1501,7 @@ class Segment
 
         // The angle grows linearly with position along the whole body. Across the body it sweeps
         // PI * tendrilSinFrequency (2.2 to 3.3 half turns), offset by 3/2 PI.
-        float tendrilAngle = (tendrilBodyPosition / this.totalBodyLength) * (float)PI * tendrilSinFrequency + PI + (float)HALF_PI;
+        float tendrilAngle = (tendrilBodyPosition / this.totalBodyLength) * PI * tendrilSinFrequency + PI + HALF_PI;
 
         if (pg != null)
         {
@@ -1555,7 +1555,7 @@ class Segment
 
         // Cutting the curve at tendrilScale makes a fading tendril shorter as well as closer to
         // its anchor, rather than shrinking it.
-        tbp = splitBezier(tbp, (float)tendrilScale);
+        tbp = splitBezier(tbp, tendrilScale);
 
         if (pg != null)
         {
