@@ -108,10 +108,8 @@ class Ramp
       return 1.0f;
     }
 
-    float m = millis();
     // This is not clamped, so it goes above 1 once the duration has passed.
-    float p = (m - startTime) / duration;
-    return p;
+    return (millis() - startTime) / duration;
   }
 
   Ramp()
@@ -395,14 +393,12 @@ public void setup()
   // Preferences are loaded before this array is made, so creatureCount sets its size.
   for (int i = 0; i < bodies.length; ++i)
   {
-    int bc;
     // The entries of kBodyColorsHSB were packed by color() while fields were being set up, before
     // setup switched to HSB, so they hold RGB values. Reading them back with red/green/blue
     // recovers the three listed numbers, and color() now reads those as hue, saturation and
     // brightness.
-    bc = color(red(kBodyColorsHSB[i % kBodyColorsHSB.length]), green(kBodyColorsHSB[i % kBodyColorsHSB.length]), blue(kBodyColorsHSB[i % kBodyColorsHSB.length]));
-    Body b = new Body(kSegmentCount, bc);
-    bodies[i] = b;
+    int bodyColor = color(red(kBodyColorsHSB[i % kBodyColorsHSB.length]), green(kBodyColorsHSB[i % kBodyColorsHSB.length]), blue(kBodyColorsHSB[i % kBodyColorsHSB.length]));
+    bodies[i] = new Body(kSegmentCount, bodyColor);
   }
 
   kCameraEasedScale = 0.25f;
@@ -476,8 +472,7 @@ public void updateBodies()
 {
   for (int i = 0; i < bodies.length; ++i)
   {
-    Body b = bodies[i];
-    b.update();
+    bodies[i].update();
   }
 }
 
@@ -531,8 +526,7 @@ public void updateCamera()
     kCameraEasedY += dy;
   } else
   {
-    float ease2 = 0.01f;
-    kCameraEasedY += dy * ease2;
+    kCameraEasedY += dy * 0.01f;
   }
 }
 
@@ -726,8 +720,6 @@ public float[] splitBezier(float[] points, float t)
     return points;
   }
 
-  float y4 = 0.0f;
-
   float x1 = points[0];
   float y1 = points[1];
   float x2 = points[2];
@@ -735,7 +727,7 @@ public float[] splitBezier(float[] points, float t)
   float x3 = points[4];
   float y3 = points[5];
   float x4 = points[6];
-  y4 = points[7];
+  float y4 = points[7];
 
   float x12 = (x2 - x1) * t + x1;
   float y12 = (y2 - y1) * t + y1;
@@ -844,11 +836,6 @@ class Body
     // tendril count distribution
 
     int[] tendrilCount = new int[sCount];
-    int[] rt = new int[sCount];
-    for (int i = 0; i < rt.length; ++i)
-    {
-      rt[i] = i;
-    }
 
     float randomPhase = random(TWO_PI);
     float freq = random(1.5f, 2.5f);
@@ -878,10 +865,10 @@ class Body
       PVector rand = new PVector(x, y);
       Segment seg = new Segment(l, lastPoint, rand, tendrilCount[i]);      
       segments.add(seg);
-      this.totalLength += segments.get(i).len;
+      this.totalLength += seg.len;
       // The next segment starts len along theta from this anchor. The random point only sets the
       // direction.
-      lastPoint = segments.get(i).pointInSegment(1.0f);
+      lastPoint = seg.pointInSegment(1.0f);
       seg.setColor(bodyColor);
       seg.setColorBrightness(brightness(bodyColor) * 0.35f);
       // The previous segment's cp1 becomes this segment's cp0 mirrored through the shared joint.
@@ -890,17 +877,16 @@ class Body
       // the joint. The last segment keeps cp1 at (0, 0).
       if (i > 0)
       {
-        Segment s = segments.get(i);
         Segment prevS = segments.get(i - 1);
 
         // get cp0 polar coordinates
 
-        float cp0Len = sqrt(s.cp0.x * s.cp0.x + s.cp0.y * s.cp0.y);
-        float theta = atan2(s.cp0.y, s.cp0.x) + PI;
+        float cp0Len = sqrt(seg.cp0.x * seg.cp0.x + seg.cp0.y * seg.cp0.y);
+        float theta = atan2(seg.cp0.y, seg.cp0.x) + PI;
 
         // derotate
 
-        float dTheta = s.theta - prevS.theta;
+        float dTheta = seg.theta - prevS.theta;
         theta += dTheta;
 
         float newX = cos(theta) * cp0Len + prevS.len;
@@ -1003,9 +989,8 @@ class Body
         } else
         {
           this.endPosRamp.randomizeMode();
-          float l = 100.0f;
           // The end target is at least 100 beyond startPos and never past totalLength.
-          float tep = min(this.totalLength, random(this.totalLength - this.startPos) + this.startPos + l);
+          float tep = min(this.totalLength, random(this.totalLength - this.startPos) + this.startPos + 100.0f);
           endRampValueDuration.set(tep, (2000.0f + random(500)) * kSpeedMultiplier);
         }
 
@@ -1124,7 +1109,7 @@ class Body
       PVector point = pointAtPhase(restPhase / totalBodyLength);
       if (point != null)
       {
-        this.restPoint = pointAtPhase(restPhase / totalBodyLength);
+        this.restPoint = point;
         this.startEndFlip = false;
       } else
       {
@@ -1155,8 +1140,7 @@ class Body
       {
         float endSegmentLength = runningBodyLength;
         float segPhase = (phaseLength - startSegmentLength) / (endSegmentLength - startSegmentLength);
-        PVector point = seg.pointInSegment(segPhase);
-        return point;
+        return seg.pointInSegment(segPhase);
       }
     }
 
@@ -1587,16 +1571,13 @@ class Segment
       strokeWeight(kSegmentStrokeWeight);
     }
 
-    // stroke, from the whole curve, which the split below trims to the phases
-    float x0 = 0.0f;
-    float x1 = this.len;
-
+    // stroke
     // order is anchor, cp0, cp1, end
     float[] bp = { 
-      x0, 0, 
+      0, 0, 
       this.cp0.x, this.cp0.y, 
       this.cp1.x, this.cp1.y, 
-      x1, 0
+      this.len, 0
     };
 
     // A partly visible segment draws just the span between its start and end phases.
@@ -1627,13 +1608,11 @@ class Segment
   public void updateTendrilPositions()
   {
     // Tendril phases are measured on the whole curve, which the stroke is split from.
-    float x0 = 0.0f;
-    float x1 = this.len;
     float[] bp = { 
-      x0, 0, 
+      0, 0, 
       this.cp0.x, this.cp0.y, 
       this.cp1.x, this.cp1.y, 
-      x1, 0
+      this.len, 0
     };
 
     for (int i = 0; i < this.tendrils.length; i++) {
