@@ -845,7 +845,7 @@ class Body
       norm = abs(sin(norm * TWO_PI * freq + randomPhase));
       // |sin| squared clusters tendrils into 3 to 5 humps along the body. Truncation keeps each
       // count between 0 and 19.
-      tendrilCount[i] = (int)(norm * norm * random(5.0f, 20.0f));
+      tendrilCount[i] = (int)(norm * norm * random(5.0f, kMaximumTendrilCountPerSegment));
     }
 
     PVector origin = new PVector(0, 0);
@@ -1397,7 +1397,7 @@ class Segment
     tendrils = new Tendril[_tendrilCount];
 
     // Crowded segments get shorter tendrils. With 10 tendrils, lengths are halved.
-    float scale = 1.0f - (float)_tendrilCount / 20.0f;
+    float scale = 1.0f - _tendrilCount / kMaximumTendrilCountPerSegment;
 
     for (int i = 0; i < _tendrilCount; ++i)
     {      
