@@ -1173,7 +1173,7 @@ class Rune
     return showing;
   }
 
-  Rune(float diameter, int r)
+  Rune(float diameter, int c)
   {
     this.maxDiameter = diameter;
     this.center = new PVector(0.0f, 0.0f);
@@ -1181,7 +1181,7 @@ class Rune
     this.scaleRamp.mode = RampMode.RAMP_MODE_S_CURVE;
     this.rotationRamp = new Ramp();
     this.rotationRamp.mode = RampMode.RAMP_MODE_S_CURVE;
-    this.runeColor = r;
+    this.runeColor = c;
     this.showing = false;
 
     // The texture is 10 pixels larger than the diameter. The drawing uses a fixed radius of 100,
@@ -1370,14 +1370,14 @@ class Segment
   private int originalColor;
 
   // a tendril is a short line on the segment that is protruding
-  Segment(float _length, PVector _anchor, PVector _theta, int _tendrilCount)
+  Segment(float _length, PVector _anchor, PVector _target, int _tendrilCount)
   {
 
     tendrilSinFrequency = random(2.2f, 3.3f);
 
     len = _length;
-    // _theta is a target point and is used only for its direction from _anchor.
-    theta = atan2(_theta.y - _anchor.y, _theta.x - _anchor.x);
+    // _target is used only for its direction from _anchor.
+    theta = atan2(_target.y - _anchor.y, _target.x - _anchor.x);
     anchor = _anchor;
     segmentStartPhase = 0.0f;
     segmentEndPhase = 0.0f;
