@@ -1498,14 +1498,10 @@ class Segment
         // only update tendril positions if needed
         if (this.tendrilsRequireUpdate)
         {
-          // Anchors are set on the whole curve until the segment has been drawn at full length
-          // once. After that they stay frozen.
+          // Anchors lie on the whole curve, which is fixed once the body is built, so they are set
+          // on the first draw.
           updateTendrilPositions();
-          if (this.segmentStartPhase == 0.0f && this.segmentEndPhase == 1.0f)
-          {
-            // we've drawn a fully elongated segment
-            this.tendrilsRequireUpdate = false;
-          }
+          this.tendrilsRequireUpdate = false;
         }
 
         if (pg != null)
